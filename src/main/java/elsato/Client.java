@@ -17,9 +17,10 @@ public abstract class Client
 {
 
     /**
-     * Limited broadcast address. Sending to it needs setBroadcast(true), which start sets.
+     * Search address, from the system property elsato.address; by default the limited broadcast
+     * address. Sending to that needs setBroadcast(true), which start sets.
      */
-    public static final String ADDRESS = "255.255.255.255";
+    public static final String ADDRESS = System.getProperty("elsato.address", "255.255.255.255");
     /**
      * Receive timeout in milliseconds, passed to start.
      */

@@ -77,8 +77,8 @@ public class HICPScanResponse extends ScanResponse {
 		} catch(NumberFormatException e) {
 			/* Empty body, acts as default value instead of exception. */
 		}
-		getValueAfterSplit(packetData[1]);
-		getValueAfterSplit(packetData[2]);
+		String fbType = getValueAfterSplit(packetData[1]);
+		String version = getValueAfterSplit(packetData[2]);
 		String macAddress = getValueAfterSplit(packetData[3]);
 		String ipAddress = getValueAfterSplit(packetData[4]);
 		String subnetMask = getValueAfterSplit(packetData[5]);
@@ -95,8 +95,13 @@ public class HICPScanResponse extends ScanResponse {
                 String dns1 = getValueAfterSplit(packetData[10]);
                 String dns2 = getValueAfterSplit(packetData[11]);
 
-		return new NetbiterDevice(macAddress, ipAddress, subnetMask, 
-				gatewayAddress, hostName, dns1, dns2, dhcp);
+		NetbiterDevice device = new NetbiterDevice(macAddress, ipAddress, 
+				subnetMask, gatewayAddress, hostName, dns1, dns2, dhcp);
+		device.setProtocolVersion(protocolVersion);
+		device.setFBType(fbType);
+		device.setVersion(version);
+		device.setAuthenticationRequired(authentication);
+		return device;
 	}
 
 	/**
