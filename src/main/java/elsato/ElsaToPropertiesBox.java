@@ -14,6 +14,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import org.jdesktop.application.Action;
@@ -39,9 +40,7 @@ public class ElsaToPropertiesBox extends JDialog
         this.device = device;
         if (device instanceof NetbiterDevice)
         {
-            NetbiterDevice netbiterCopy = new NetbiterDevice();
-            netbiterCopy.setAuthenticationRequired(((NetbiterDevice) device).isAuthenticationRequired());
-            copy = netbiterCopy;
+            copy = new NetbiterDevice();
         }
         else
         {
@@ -300,8 +299,8 @@ public class ElsaToPropertiesBox extends JDialog
             }
             catch (IOException ex)
             {
-                // An error reply, such as a wrong password.
-                JOptionPane.showMessageDialog(ElsaToPropertiesBox.this, ex.getMessage());
+                // An error reply, such as a wrong password, shown on the event dispatch thread.
+                SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(ElsaToPropertiesBox.this, ex.getMessage()));
             }
         }
 

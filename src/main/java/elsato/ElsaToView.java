@@ -28,6 +28,7 @@ import javax.swing.JTable;
 import javax.swing.JToolBar;
 import javax.swing.LayoutStyle;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.jdesktop.application.Action;
@@ -453,7 +454,8 @@ public class ElsaToView extends FrameView
             }
             catch (IOException ex)
             {
-                JOptionPane.showMessageDialog(getFrame(), ex.getMessage());
+                // Shown on the event dispatch thread, so the receiver thread goes on.
+                SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(getFrame(), ex.getMessage()));
             }
         }
 
@@ -470,8 +472,9 @@ public class ElsaToView extends FrameView
             this.setMessage(resourceMap.getString("StatusBar.searchStartMessage"));
             if(devices.size() > 0)
             {
-                // Old results are cleared so the table lists only devices that answer this search.
-                devices.clear();
+                // Old results are cleared so the table lists only devices that answer this search. The
+                // clear runs on the event dispatch thread, before process adds any reply there.
+                SwingUtilities.invokeLater(() -> devices.clear());
             }
             try
             {
@@ -481,6 +484,7 @@ public class ElsaToView extends FrameView
                 client.start(Client.TIMEOUT);
                 client.sendSearch(InetAddress.getByName(Client.ADDRESS));
                 
+                client.stop();
                 client = null;
                 
                 client = new HICPClient();

@@ -98,7 +98,7 @@ public class HICPClient extends Client {
                 buffer.append(String.format("DNS2 = %s;", 
 				netbiterDevice.getDns2()));
 		DatagramPacket packet = new DatagramPacket(buffer.toString().getBytes(),
-				buffer.length(), address, HICPClient.HICP_PORT);
+				buffer.toString().getBytes().length, address, HICPClient.HICP_PORT);
 		
 		// Same order as sendSearch: receiver first, then send, then join.
 		thread.start();

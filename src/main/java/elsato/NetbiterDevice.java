@@ -143,9 +143,15 @@ public class NetbiterDevice extends AbstractDevice {
         @Override
         public void overwrite(AbstractDevice device) {
             // Same rule as MoxaDevice: the type and an exact, case-sensitive MAC must match,
-            // otherwise nothing changes.
+            // otherwise nothing changes. The HICP fields are copied too.
             if (device instanceof NetbiterDevice && 
-                    device.getMacAddress().compareTo(getMacAddress()) == 0)
+                    device.getMacAddress().compareTo(getMacAddress()) == 0) {
                 super.overwrite(device);
+                NetbiterDevice netbiterDevice = (NetbiterDevice)device;
+                setProtocolVersion(netbiterDevice.getProtocolVersion());
+                setFBType(netbiterDevice.getFBType());
+                setVersion(netbiterDevice.getVersion());
+                setAuthenticationRequired(netbiterDevice.isAuthenticationRequired());
+            }
         }
 }

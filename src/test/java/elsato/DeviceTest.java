@@ -32,6 +32,16 @@ public class DeviceTest {
 						String.valueOf(listed.isDhcp())));
 		assertEquals(Arrays.asList("ipAddress", "subnetMask", "gatewayAddress", "hostName", "dns1", "dns2", "dhcp"),
 				changes);
+
+		NetbiterDevice netbiter = device(new NetbiterDevice(), "00-30-11-00-00-01");
+		NetbiterDevice scanned = device(new NetbiterDevice(), "00-30-11-00-00-01");
+		scanned.setProtocolVersion(1.1);
+		scanned.setFBType("NETBITER");
+		scanned.setVersion("2.0.1");
+		scanned.setAuthenticationRequired(false);
+		netbiter.overwrite(scanned);
+		assertEquals("1.1 NETBITER 2.0.1 false", netbiter.getProtocolVersion() + " " + netbiter.getFBType() + " "
+				+ netbiter.getVersion() + " " + netbiter.isAuthenticationRequired());
 	}
 
 	@Test

@@ -8,6 +8,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,8 +93,11 @@ public class ElsaToAppTest
     @Test
     public void job2SearchListsDevices() throws Exception
     {
+        long sockets = openSockets();
         search();
         status("4 device(s) found.");
+        // Both clients of the search close their sockets.
+        assertEquals(sockets, openSockets());
         assertEquals(Arrays.asList("00-11-22-00-00-01 127.0.0.11 null", "00-11-22-00-00-02 127.0.0.12 null",
             "00-33-44-00-00-01 127.0.0.21 netbiter-one", "00-33-44-00-00-02 127.0.0.22 "), rows());
         NetbiterDevice netbiter = (NetbiterDevice) view.getDevices().get(2);
@@ -210,6 +217,19 @@ public class ElsaToAppTest
             ((AbstractButton) find(box, "closeButton")).doClick();
             return null;
         });
+    }
+
+    /** Counts this process's open sockets (Linux). */
+    private static long openSockets() throws IOException
+    {
+        long sockets = 0;
+        // The listing's own descriptor is closed by the time it is read, so it is no link any more.
+        for (File fd : new File("/proc/self/fd").listFiles())
+        {
+            Path link = fd.toPath();
+            sockets += Files.isSymbolicLink(link) && Files.readSymbolicLink(link).toString().startsWith("socket:") ? 1 : 0;
+        }
+        return sockets;
     }
 
     private static String settings(DeviceStub.Device d)

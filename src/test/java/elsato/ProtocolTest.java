@@ -86,6 +86,11 @@ public class ProtocolTest {
 				.put(new byte[4]).put("host".getBytes());
 		expected.position(72).put((byte) 1).put("secret".getBytes());
 		assertArrayEquals(expected.array(), sent);
+
+		// A password longer than its 16-byte field is cut to it.
+		sent = sendConfiguration(new NECIDClient(), NECIDClient.NECID_PORT, moxa, "0123456789abcdefXYZ");
+		expected.position(73).put("0123456789abcdef".getBytes());
+		assertArrayEquals(expected.array(), sent);
 	}
 
 	@Test
