@@ -97,8 +97,9 @@ public class HICPClient extends Client {
 				netbiterDevice.getDns1()));
                 buffer.append(String.format("DNS2 = %s;", 
 				netbiterDevice.getDns2()));
-		DatagramPacket packet = new DatagramPacket(buffer.toString().getBytes(),
-				buffer.toString().getBytes().length, address, HICPClient.HICP_PORT);
+		byte[] data = buffer.toString().getBytes();
+		DatagramPacket packet = new DatagramPacket(data, data.length, address, 
+				HICPClient.HICP_PORT);
 		
 		// Same order as sendSearch: receiver first, then send, then join.
 		thread.start();

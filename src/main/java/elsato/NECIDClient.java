@@ -152,7 +152,8 @@ public class NECIDClient extends Client {
 		// ipassignment (DHCP enabled) byte.
                 buffer.put(moxa.isDhcp() ? (byte)1 : (byte)0);
 		// password in the remaining bytes; a longer one is cut to the 16-byte field.
-                buffer.put(password.getBytes(), 0, Math.min(password.getBytes().length, buffer.remaining()));
+		byte[] passwordBytes = password.getBytes();
+                buffer.put(passwordBytes, 0, Math.min(passwordBytes.length, buffer.remaining()));
 
 		// The full 89-byte array is sent, including any zero bytes after a shorter password.
 		DatagramPacket packet = new DatagramPacket(buffer.array(), 
