@@ -38,8 +38,8 @@ import org.junit.runners.MethodSorters;
 import stubs.DeviceStub;
 
 /**
- * The jobs as a user does them: the program started through ElsaToApp, the stand-in devices
- * answering on this machine, and each job started from the view's actions.
+ * What a user does, in order: the program started through ElsaToApp, the stand-in devices
+ * answering on this machine, and each step started from the view's actions.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ElsaToAppTest
@@ -70,7 +70,7 @@ public class ElsaToAppTest
     }
 
     @Test
-    public void job1StartOpensMainWindow() throws Exception
+    public void test1StartOpensMainWindow() throws Exception
     {
         onEdt(() ->
         {
@@ -91,7 +91,7 @@ public class ElsaToAppTest
     }
 
     @Test
-    public void job2SearchListsDevices() throws Exception
+    public void test2SearchListsDevices() throws Exception
     {
         long sockets = openSockets();
         search();
@@ -110,7 +110,7 @@ public class ElsaToAppTest
     }
 
     @Test
-    public void job4ConfigureMoxaThroughNecid() throws Exception
+    public void test3ConfigureMoxaThroughNecid() throws Exception
     {
         configure("00-11-22-00-00-01", "127.0.0.31", "moxa-new", "secret");
         DeviceStub.Device device = stub.devices.get(0);
@@ -120,7 +120,7 @@ public class ElsaToAppTest
     }
 
     @Test
-    public void job4ConfigureNetbiterThroughHicp() throws Exception
+    public void test4ConfigureNetbiterThroughHicp() throws Exception
     {
         configure("00-33-44-00-00-01", "127.0.0.41", "netbiter-new", "admin");
         DeviceStub.Device device = stub.devices.get(2);
@@ -129,7 +129,7 @@ public class ElsaToAppTest
     }
 
     @Test
-    public void job4WrongPasswordShowsErrorAndChangesNothing() throws Exception
+    public void test5WrongPasswordShowsErrorAndChangesNothing() throws Exception
     {
         AtomicReference<Object> message = new AtomicReference<>();
         Thread closer = new Thread(() ->
@@ -147,7 +147,7 @@ public class ElsaToAppTest
     }
 
     @Test
-    public void job5AboutShowsApplicationInfo() throws Exception
+    public void test6AboutShowsApplicationInfo() throws Exception
     {
         SwingUtilities.invokeLater(() -> action("showAboutBox"));
         ElsaToAboutBox box = (ElsaToAboutBox) await(() -> findShowing(ElsaToAboutBox.class));
