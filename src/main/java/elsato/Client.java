@@ -5,7 +5,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
-import java.util.EventListener;
 
 import javax.swing.event.EventListenerList;
 
@@ -115,10 +114,9 @@ public abstract class Client
     private void firePacketRecievedEvent(PacketRecievedEvent event)
     {
         // Listeners run on the receiver thread, not on the event dispatch thread.
-        EventListener[] ls = this.listeners.getListeners(PacketRecievedListener.class);
-        for(EventListener obj : ls)
+        for(PacketRecievedListener listener : this.listeners.getListeners(PacketRecievedListener.class))
         {
-            ((PacketRecievedListener)obj).packetRecieved(event);
+            listener.packetRecieved(event);
         }
     }
     

@@ -102,7 +102,6 @@ public class ElsaToView extends FrameView
                 }
                 else if ("done".equals(propertyName))
                 {
-                    ResourceMap resourceMap = getResourceMap();                  
                     progressBar.setVisible(false);
                     progressBar.setValue(0);
                 }
@@ -437,13 +436,11 @@ public class ElsaToView extends FrameView
                     // The reply format is chosen by which client is current.
                     if (client instanceof NECIDClient)
                     {
-                        AbstractDevice dev = NECIDScanResponse.getDevice(event.getPacket());
-                        this.publish(dev);
+                        this.publish(NECIDScanResponse.getDevice(event.getPacket()));
                     }
                     else if (client instanceof HICPClient)
                     {
-                        AbstractDevice dev = HICPScanResponse.getDevice(event.getPacket());
-                        this.publish(dev);
+                        this.publish(HICPScanResponse.getDevice(event.getPacket()));
                     }
                 }
             }
@@ -485,7 +482,6 @@ public class ElsaToView extends FrameView
                 client.sendSearch(InetAddress.getByName(Client.ADDRESS));
                 
                 client.stop();
-                client = null;
                 
                 client = new HICPClient();
                 client.addPacketRecievedListener(this);

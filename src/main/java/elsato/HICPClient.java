@@ -44,9 +44,8 @@ public class HICPClient extends Client {
 	public void sendSearch(InetAddress address) throws InterruptedException, IOException {
 		// The command is 12 characters including its trailing NUL, so 12 bytes go on the wire and
 		// the NUL is part of the payload.
-		String buffer = new String(HICPClient.MODULE_SCAN);
-		DatagramPacket packet = new DatagramPacket(buffer.getBytes(),
-				buffer.length(), address, HICPClient.HICP_PORT);
+		DatagramPacket packet = new DatagramPacket(HICPClient.MODULE_SCAN.getBytes(),
+				HICPClient.MODULE_SCAN.length(), address, HICPClient.HICP_PORT);
 
 		// The receiver starts before the send so a reply that arrives right after the broadcast is
 		// not missed. The join then blocks this caller until the receiving thread ends.

@@ -120,7 +120,7 @@ public class NECIDScanResponse extends ScanResponse {
 			buffer.get() & 0xff, buffer.get() & 0xff, buffer.get() & 0xff, 
 			buffer.get() & 0xff);
                     // Only the byte value 1 means DHCP is on; any other value gives false.
-                    dhcp = buffer.get() == (byte)1 ? true : false;
+                    dhcp = buffer.get() == 1;
                 }
 		return new MoxaDevice(macAddress, ipAddress, subnetMask, 
                         gatewayAddress, hostName, dns1, dns2, dhcp);
