@@ -220,8 +220,8 @@ public class ElsaToView extends FrameView
 
         jTableBinding.bind();
         // Row selection is pushed into setSelectedElement.
-        Binding binding9 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, this, ELProperty.create("${selectedElement}"), table, BeanProperty.create("selectedElement"));
-        bindingGroup.addBinding(binding9);
+        Binding binding = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, this, ELProperty.create("${selectedElement}"), table, BeanProperty.create("selectedElement"));
+        bindingGroup.addBinding(binding);
 
         scrollPane.setViewportView(table);
 

@@ -80,7 +80,7 @@ public class NECIDClient extends Client {
          * is an error converting the substring data to its discrete byte, the
          * first four bytes are set to 0.
 	 */
-	private byte[] getBytesAtferSplit(String splitee, String regex, int length, 
+	private byte[] getBytesAfterSplit(String splitee, String regex, int length, 
 			int radix) {
 		// The buffer starts zero-filled, so the early returns still give `length` bytes and the
 		// caller's layout advances by a full field.
@@ -134,12 +134,12 @@ public class NECIDClient extends Client {
 		// accessPoint int.
 		buffer.putInt(309395584);
 		// addrs[0-3]
-		buffer.put(getBytesAtferSplit(moxa.getMacAddress(), "-", 6, 16));
+		buffer.put(getBytesAfterSplit(moxa.getMacAddress(), "-", 6, 16));
 		// Each address always fills its 4 bytes, even when unset or malformed, so later offsets do
 		// not shift.
-		buffer.put(getBytesAtferSplit(moxa.getIpAddress(), "\\.", 4, 10));
-		buffer.put(getBytesAtferSplit(moxa.getSubnetMask(), "\\.", 4, 10));
-		buffer.put(getBytesAtferSplit(moxa.getGatewayAddress(), "\\.", 4, 10));
+		buffer.put(getBytesAfterSplit(moxa.getIpAddress(), "\\.", 4, 10));
+		buffer.put(getBytesAfterSplit(moxa.getSubnetMask(), "\\.", 4, 10));
+		buffer.put(getBytesAfterSplit(moxa.getGatewayAddress(), "\\.", 4, 10));
 		// hostname char[32].
 		if (moxa.getHostName() != null)
                     buffer.put(moxa.getHostName().getBytes());
@@ -147,8 +147,8 @@ public class NECIDClient extends Client {
 		// zero, and a null host name leaves the whole slot zero.
 		buffer.position(64);
 		// dns[1-2]
-                buffer.put(getBytesAtferSplit(moxa.getDns1(), "\\.", 4, 10));
-                buffer.put(getBytesAtferSplit(moxa.getDns2(), "\\.", 4, 10));
+                buffer.put(getBytesAfterSplit(moxa.getDns1(), "\\.", 4, 10));
+                buffer.put(getBytesAfterSplit(moxa.getDns2(), "\\.", 4, 10));
 		// ipassignment (DHCP enabled) byte.
                 buffer.put(moxa.isDhcp() ? (byte)1 : (byte)0);
 		// password in the remaining bytes; a longer one is cut to the 16-byte field.
